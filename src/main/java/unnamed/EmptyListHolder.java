@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class EmptyListHolder {
+    /** The one empty, unmodifiable list. */
+    public static final List<Object> INSTANCE = Collections.emptyList();
+
+    private EmptyListHolder() {
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Receives the results of a Wi-Fi scan. */
+public interface WifiScanCallback {
+}

@@ -41,7 +41,7 @@ public class MainActivityTest {
         activity = controller.get();
     }
 
-    private WifiInfo wifiInfo(String ssid, String bssid, int rssi, int frequency, int linkSpeed) {
+    private void setWifiInfo(String ssid, String bssid, int rssi, int frequency, int linkSpeed) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
         shadowOf(info).setBSSID(bssid);
@@ -49,7 +49,6 @@ public class MainActivityTest {
         shadowOf(info).setFrequency(frequency);
         shadowOf(info).setLinkSpeed(linkSpeed);
         shadowOf(activity.getWifiManager()).setConnectionInfo(info);
-        return info;
     }
 
     @Test
@@ -75,7 +74,7 @@ public class MainActivityTest {
         lp.addRoute(new RouteInfo(InetAddress.getByName("192.168.1.254")));
         lp.setDnsServers(Arrays.asList(InetAddress.getByName("1.1.1.1"), InetAddress.getByName("9.9.9.9")));
         shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
-        wifiInfo("home", "aa:bb:cc:dd:ee:ff", -55, 5180, 300);
+        setWifiInfo("home", "aa:bb:cc:dd:ee:ff", -55, 5180, 300);
         shadowOf(activity.getSystemService(LocationManager.class)).setLocationEnabled(true);
 
         assertEquals("{ssid=home, bssid=aa:bb:cc:dd:ee:ff, ipAddress=192.168.1.20, gateway=192.168.1.1, "
@@ -86,7 +85,7 @@ public class MainActivityTest {
 
     @Test
     public void collectNetworkInfoDropsPlaceholdersAndOutOfRangeValues() {
-        wifiInfo("<unknown ssid>", "02:00:00:00:00:00", 0, -1, -1);
+        setWifiInfo("<unknown ssid>", "02:00:00:00:00:00", 0, -1, -1);
         Map<String, Object> info = activity.collectNetworkInfo();
         assertEquals("", info.get("ssid"));
         assertEquals("", info.get("bssid"));
@@ -94,7 +93,7 @@ public class MainActivityTest {
         assertNull(info.get("frequency"));
         assertNull(info.get("linkSpeedMbps"));
 
-        wifiInfo("home", "aa:bb:cc:dd:ee:ff", -127, 2412, 72);
+        setWifiInfo("home", "aa:bb:cc:dd:ee:ff", -127, 2412, 72);
         assertNull(activity.collectNetworkInfo().get("rssi"));
     }
 

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.IpPrefix;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
+import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.RouteInfo;
 import android.net.wifi.WifiInfo;
@@ -62,7 +63,8 @@ public class MainActivityTest {
     public void collectNetworkInfoReadsWifiAndLink() throws Exception {
         ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(),
+        Network network = cm.getActiveNetwork();
+        shadowOf(cm).setNetworkCapabilities(network,
                 new NetworkCapabilities.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build());
         LinkProperties lp = new LinkProperties();
         lp.setInterfaceName("wlan0");
@@ -73,7 +75,7 @@ public class MainActivityTest {
         lp.addRoute(new RouteInfo(InetAddress.getByName("192.168.1.1")));
         lp.addRoute(new RouteInfo(InetAddress.getByName("192.168.1.254")));
         lp.setDnsServers(Arrays.asList(InetAddress.getByName("1.1.1.1"), InetAddress.getByName("9.9.9.9")));
-        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
+        shadowOf(cm).setLinkProperties(network, lp);
         setWifiInfo("home", "aa:bb:cc:dd:ee:ff", -55, 5180, 300);
         shadowOf(activity.getSystemService(LocationManager.class)).setLocationEnabled(true);
 

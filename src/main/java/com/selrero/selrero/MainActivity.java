@@ -8,6 +8,7 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.RouteInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import java.io.File;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -105,7 +107,7 @@ public final class MainActivity extends BaseActivity {
         File pingFile = new File("/system/bin/ping");
         String binary = pingFile.exists() ? pingFile.getAbsolutePath() : "ping";
 
-        java.util.ArrayList<String> cmd = new java.util.ArrayList<>(new ArrayCollection(0,
+        ArrayList<String> cmd = new ArrayList<>(new ArrayCollection(0,
                 new String[]{binary, "-c", String.valueOf(count), "-W", String.valueOf(deadline)}));
         if (ttl != null) {
             cmd.add("-t");
@@ -181,9 +183,9 @@ public final class MainActivity extends BaseActivity {
             } catch (Exception e) {
                 isMetered = false;
             }
-            android.net.wifi.WifiManager wm = getWifiManager();
+            WifiManager wm = getWifiManager();
             wifiEnabled = wm.isWifiEnabled();
-            android.net.wifi.WifiInfo info = wm.getConnectionInfo();
+            WifiInfo info = wm.getConnectionInfo();
             if (info != null) {
                 String rawSsid = info.getSSID();
                 if (rawSsid != null) {
@@ -236,7 +238,7 @@ public final class MainActivity extends BaseActivity {
             }
         }
 
-        java.util.ArrayList<String> dns = new java.util.ArrayList<>();
+        ArrayList<String> dns = new ArrayList<>();
         if (lp != null) {
             for (InetAddress addr : lp.getDnsServers()) {
                 String s = addr.getHostAddress();

@@ -81,7 +81,7 @@ public final class MainActivity extends BaseActivity {
         }
 
         // The ping error is reported only when nothing came back. Partial success drops it.
-        String error = (pingError != null && received == 0) ? (pingError) : null;
+        String error = (pingError != null && received == 0) ? pingError : null;
 
         return MapUtils.mapOf(
             new KeyValue("host", host),
@@ -251,12 +251,12 @@ public final class MainActivity extends BaseActivity {
             new KeyValue("bssid", bssid),
             new KeyValue("ipAddress", ip),
             new KeyValue("gateway", gateway),
-            new KeyValue("dnsServers", (Object) dns),
+            new KeyValue("dnsServers", dns),
             new KeyValue("linkSpeedMbps", linkSpeed),
             new KeyValue("rssi", rssi),
             new KeyValue("frequency", frequency),
             new KeyValue("interfaceName", lp != null ? lp.getInterfaceName() : null),
-            new KeyValue("prefixLength", ipv4Link != null ? Integer.valueOf(ipv4Link.getPrefixLength()) : null),
+            new KeyValue("prefixLength", ipv4Link != null ? ipv4Link.getPrefixLength() : null),
             new KeyValue("isWifi", isWifi),
             new KeyValue("isConnected", network != null),
             new KeyValue("isVpn", isVpn),

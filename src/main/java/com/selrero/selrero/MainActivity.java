@@ -204,11 +204,11 @@ public final class MainActivity extends BaseActivity {
                 bssid = b.equals("02:00:00:00:00:00") ? "" : b;
                 int r = info.getRssi();
                 // Only -126..-1 dBm is accepted. Zero, positive and lower values become null.
-                rssi = (r >= -126 && r < 0) ? info.getRssi() : null;
+                rssi = (r >= -126 && r < 0) ? r : null;
                 int f = info.getFrequency();
-                frequency = f > 0 ? info.getFrequency() : null;
+                frequency = f > 0 ? f : null;
                 int ls = info.getLinkSpeed();
-                linkSpeed = ls > 0 ? info.getLinkSpeed() : null;
+                linkSpeed = ls > 0 ? ls : null;
             }
         } catch (Exception ignored) {}
 

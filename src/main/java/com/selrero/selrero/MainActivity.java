@@ -197,7 +197,9 @@ public final class MainActivity extends BaseActivity {
                     rawSsid = rawSsid.substring(start, end + 1);
                 }
                 // Placeholders such as "<unknown ssid>" are reported as an empty SSID.
-                if (rawSsid == null) rawSsid = ""; if (rawSsid.startsWith("<")) rawSsid = ""; ssid = rawSsid;
+                if (rawSsid == null) rawSsid = "";
+                if (rawSsid.startsWith("<")) rawSsid = "";
+                ssid = rawSsid;
                 String b = info.getBSSID();
                 if (b == null) b = "";
                 // The all-placeholder BSSID is reported as empty rather than as a real address.
